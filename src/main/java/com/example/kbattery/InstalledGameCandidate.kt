@@ -1,0 +1,9 @@
+package com.example.kbattery
+
+/**
+ * Pairs an installed app's package name with its display name.
+ */
+internal data class InstalledGameCandidate(
+    val packageName: String,
+    val appName: String
+)
