@@ -44,7 +44,7 @@ object ModuleImporter {
 
             // 更新模块信息，设置压缩包路径
             Result.success(moduleItem.copy(
-                filePath = tempZipFile.absolutePath
+                zipFilePath = tempZipFile.absolutePath
             ))
         } catch (e: Exception) {
             // Any exception in the copy or parse steps becomes a failure whose message is prefixed
@@ -107,10 +107,10 @@ object ModuleImporter {
                 name = moduleInfo.name,
                 description = moduleInfo.description,
                 author = moduleInfo.author,
-                fileSize = zipFile.length(),
+                size = zipFile.length(),
                 tags = moduleInfo.tags,
-                startShContent = startShContent,
-                closeShContent = closeShContent
+                enableCommand = startShContent,
+                disableCommand = closeShContent
             )
         }
     }
