@@ -6,7 +6,7 @@ import com.example.kbattery.data.ModulePreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteModule(
+internal suspend fun deleteModule(
     modulePreferences: ModulePreferences,
     module: ModuleItem,
     context: Context

@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
  * Settings cards for individual feature items
  */
 @Composable
-private fun ColumnScope.LibraryCard(
+internal fun ColumnScope.LibraryCard(
     cardBackgroundAlpha: Float,
     dividerColor: Color,
     iconTintColor: Color,

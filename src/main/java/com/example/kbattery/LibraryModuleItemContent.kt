@@ -30,9 +30,9 @@ internal class LibraryModuleItemContent(
     private val showCommandOutput: MutableState<Boolean>,
     private val cardBackgroundAlpha: Float,
     private val importedModules: MutableState<List<ModuleItem>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // The index must be within the current list, which is read again on every composition so
         // replaced lists show up.
         val module = readImportedModules(importedModules)[index]
@@ -41,11 +41,11 @@ internal class LibraryModuleItemContent(
             module = module,
             onToggle = { enabled ->
                 if (shizukuActivated && shizukuPermission) {
-                    CoroutineScope(Dispatchers.IO).launch { applyModuleToggle(modulePreferences, module, enabled) }
+                    CoroutineScope(Dispatchers.IO).launch { setModuleEnabled(modulePreferences, module, enabled) }
                     // This is a separate coroutine from the toggle above, so the two run in no
                     // guaranteed order.
                     CoroutineScope(Dispatchers.IO).launch {
-                        syncModuleCommandOutput(
+                        runModuleCommand(
                             enabled,
                             module,
                             commandOutputTitle,
@@ -58,7 +58,7 @@ internal class LibraryModuleItemContent(
                 }
             },
             onCommand = {
-                CoroutineScope(Dispatchers.IO).launch { runModuleAction(modulePreferences, module, context) }
+                CoroutineScope(Dispatchers.IO).launch { deleteModule(modulePreferences, module, context) }
             },
             onShare = {
                 ModuleShareUtils.shareModule(context, module)
@@ -67,3 +67,5 @@ internal class LibraryModuleItemContent(
         )
     }
 }
+
+internal fun readImportedModules(importedModules: MutableState<List<ModuleItem>>): List<ModuleItem> = importedModules.value

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import rikka.shizuku.Shizuku
 
-private suspend fun runModuleCommand(
+internal suspend fun runModuleCommand(
     checked: Boolean,
     module: ModuleItem,
     commandOutputTitle: MutableState<String>,

@@ -6,7 +6,7 @@ import com.example.kbattery.data.ModulePreferences
 /**
  * Only persists the enabled flag by module id. No shell command runs here.
  */
-private suspend fun setModuleEnabled(
+internal suspend fun setModuleEnabled(
     modulePreferences: ModulePreferences,
     module: ModuleItem,
     checked: Boolean

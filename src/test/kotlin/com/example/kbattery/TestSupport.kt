@@ -1,9 +1,20 @@
 package com.example.kbattery
 
+import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
@@ -27,3 +38,30 @@ fun zipBytes(vararg entries: Pair<String, String>): ByteArray = ByteArrayOutputS
         entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) }
     }
 }.toByteArray()
+
+/** Hands the real Shizuku client a running, permitted Shizuku whose phone has these packages. */
+fun connectShizuku(vararg packages: String) = ShizukuStandIn(true, *packages).also {
+    rikka.shizuku.Shizuku.onBinderReceived(it, context.packageName)
+}
+
+/** Compose rule on a plain ComponentActivity, which the app's manifest doesn't declare: it is added first. */
+fun screenRule(): Pair<RuleChain, AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>> {
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    val declare = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }
+    return RuleChain.outerRule(declare).around(compose) to compose
+}
+
+/** Waits for what the app's background work posts to the main thread (compose's own waiting doesn't run those posts). */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
+}
+
+fun ComposeTestRule.waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
