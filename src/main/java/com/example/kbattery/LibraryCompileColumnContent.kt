@@ -65,7 +65,7 @@ internal class LibraryCompileColumnContent(private val compileProgress: MutableS
             ) {
                 // Receives the same progress, status and current-app states, so the card stays in
                 // step with the bar above.
-                LibraryCardContent(compileProgress, compileStatusText, compileCurrentApp)
+                LibraryScreenCurrentAppCard(compileProgress, compileStatusText, compileCurrentApp).content(this)
             }
             // With no total there is nothing to count, so the remaining-apps line is hidden; it
             // also disappears once progress reaches 1.

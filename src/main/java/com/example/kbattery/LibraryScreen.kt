@@ -23,6 +23,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -71,6 +72,18 @@ fun LibraryScreen(
     val commandOutputContent = remember { mutableStateOf("") }
     val showCommandOutput = remember { mutableStateOf(false) }
     val isImporting = remember { mutableStateOf(false) }
+    val showCompileProgress = remember { mutableStateOf(false) }
+    val isCompileRunning = remember { mutableStateOf(false) }
+    val compileProgress = remember { mutableStateOf(0f) }
+    val compileCurrentApp = remember { mutableStateOf("") }
+    val compileCompiledApps = remember { mutableStateOf(0) }
+    val compileStatusText = remember { mutableStateOf("") }
+    val compileTotalApps = remember { mutableStateOf(0) }
+    val compileOutputList = remember { mutableStateOf(emptyList<String>()) }
+    // the system compile's lines are what the command-output dialog shows next
+    LaunchedEffect(compileOutputList.value) {
+        if (compileOutputList.value.isNotEmpty()) commandOutputContent.value = compileOutputList.value.joinToString("\n")
+    }
     val pickModuleZip = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             isImporting.value = true
@@ -145,6 +158,31 @@ fun LibraryScreen(
             }
         }
         items(modulePreferences.modules.value.size) { index -> with(moduleRow) { invoke(index) } }
+    }
+
+    if (showCompileDialog.value) {
+        AlertDialog(
+            onDismissRequest = { setShowCompileDialog(showCompileDialog, false) },
+            title = { Text("编译应用") },
+            text = { Text("开始编译：逐个编译已安装的应用。\n系统编译：运行系统的后台优化任务。") },
+            confirmButton = {
+                StartCompileButton(
+                    showCompileDialog, showCompileProgress, isCompileRunning, compileProgress,
+                    compileCompiledApps, compileStatusText, compileTotalApps, compileCurrentApp
+                )()
+            },
+            dismissButton = { SystemCompileButton(showCompileDialog, compileOutputList, commandOutputTitle, showCommandOutput, context)() }
+        )
+    }
+
+    if (showCompileProgress.value) {
+        AlertDialog(
+            // the compile goes on without its dialog; starting it again attaches to it
+            onDismissRequest = { showCompileProgress.value = false },
+            title = { Text("编译应用") },
+            text = { LibraryCompileColumnContent(compileProgress, compileCompiledApps, compileTotalApps, compileStatusText, compileCurrentApp)() },
+            confirmButton = LibraryScreenCompileButton(showCompileProgress, compileProgress, compileStatusText).content
+        )
     }
 
     if (showCommandOutput.value) {

@@ -16,9 +16,9 @@ internal class StartCompileButton(
     private val compileStatusText: MutableState<String>,
     private val compileTotalApps: MutableState<Int>,
     private val compileCurrentApp: MutableState<String>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(
             onClick = {
                 if (!isCompileTaskRunning()) {

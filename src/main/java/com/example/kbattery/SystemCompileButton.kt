@@ -12,9 +12,9 @@ internal class SystemCompileButton(
     private val commandOutputTitle: MutableState<String>,
     private val showCommandOutput: MutableState<Boolean>,
     private val context: Context
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The dialog closes before the compile starts. The toast shows the message on both
         // outcomes, since success is not read here.
         TextButton(

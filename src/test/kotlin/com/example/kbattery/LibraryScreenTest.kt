@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasContentDescription
@@ -41,6 +43,7 @@ class LibraryScreenTest {
     private val rule = rules.second
     private lateinit var device: ShizukuStandIn
     private val shizuku = mutableStateOf(true)
+    private val screen = mutableStateOf(0)
     private val navigatedTo = mutableListOf<String>()
     private val prefs get() = context.getSharedPreferences(LIBRARY_PREFS, 0)
 
@@ -49,13 +52,13 @@ class LibraryScreenTest {
         resetSingleton(ModulePreferences::class.java)
         device = connectShizuku()
         rule.setContent {
-            LibraryScreen(
+            key(screen.value) { LibraryScreen(
                 paddingValues = PaddingValues(),
                 shizukuActivated = shizuku.value,
                 shizukuPermission = true,
                 onNavigateToCreateModule = { navigatedTo += "create" },
                 onNavigateToEnhancements = { navigatedTo += "enhancements" }
-            )
+            ) }
         }
     }
 
@@ -169,5 +172,61 @@ class LibraryScreenTest {
         rule.onNodeWithText("Fan").assertDoesNotExist()
         assertFalse(zip.exists())
         assertNull(modules.modules.value.firstOrNull())
+    }
+
+    private fun startCompile() {
+        rule.onNodeWithText("编译应用").performClick()
+        rule.onNodeWithText("开始编译").performClick()
+    }
+
+    private fun compileEnds(status: String, button: String) {
+        rule.waitFor { rule.onAllNodes(hasText(status, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(button).assertIsEnabled().performClick()
+        rule.onNodeWithText(status, substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun compilesEveryInstalledApp() {
+        device = connectShizuku("com.a", "com.b", "com.c")
+        startCompile()
+        rule.waitFor { rule.onAllNodes(hasText("编译完成!")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("100%").assertExists()
+        rule.onNodeWithText("3 / 3").assertExists()
+        compileEnds("编译完成!", "确定")
+        assertEquals("com.a\ncom.b\ncom.c", device.read("compiled"))
+    }
+
+    @Test
+    fun attachesToTheRunningCompile() {
+        val packages = (1..150).map { "com.app$it" }
+        device = connectShizuku(*packages.toTypedArray())
+        startCompile()
+        rule.onNodeWithText("正在编译...").assertExists()
+        screen.value++ // the tab is left and shown again while the compile runs
+        rule.waitForIdle()
+        rule.onNodeWithText("正在编译...").assertDoesNotExist()
+        startCompile()
+        rule.onNodeWithText("150", substring = true).assertExists()
+        compileEnds("编译完成!", "确定")
+        assertEquals(packages, device.read("compiled")!!.lines())
+    }
+
+    @Test
+    fun aRefusedPackageFailsTheCompile() {
+        device = connectShizuku("com.a", "com.broken", "com.c")
+        device.device.resolve("broken").writeText("com.broken\n")
+        startCompile()
+        compileEnds("失败", "关闭")
+        assertEquals("com.a", device.read("compiled"))
+    }
+
+    @Test
+    fun systemCompileShowsItsOutput() {
+        device = connectShizuku("com.a", "com.b")
+        rule.onNodeWithText("编译应用").performClick()
+        rule.onNodeWithText("系统编译").performClick()
+        rule.waitForToast("系统编译完成")
+        rule.onNodeWithText("系统编译输出").assertExists()
+        rule.onNodeWithText("dexopt com.a: Success\ndexopt com.b: Success\nSuccess").assertExists()
     }
 }
