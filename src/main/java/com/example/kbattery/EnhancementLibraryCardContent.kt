@@ -191,7 +191,7 @@ internal class EnhancementLibraryCardContent(
                 // The scope passed in is the AnimatedVisibility scope. expandedGamePackage,
                 // importedGames and runningPackages are passed as the same state objects, so
                 // changes made inside reach this card and its siblings.
-                EnhancementLibraryExpandedContent(
+                GameFeaturesAnimatedContent(
                     isRunning,
                     game,
                     scope,
@@ -201,7 +201,7 @@ internal class EnhancementLibraryCardContent(
                     importedGames,
                     expandedGamePackage,
                     runningPackages
-                )(this)
+                ).run { Content() }
             }
         }
     }

@@ -79,7 +79,7 @@ class GameFeaturesAnimatedContent(
                         val target = importedGames.value.first { it.packageName == game.packageName }
                         val enabledFeatures = target.features.filter { it.enabled }
                         scope.launch {
-                            runGameEnhancement(target, prefs, packageManager, context, enabledFeatures, expandedGamePackage, runningPackages, scope)
+                            launchGameWithEnhancements(target, prefs, packageManager, context, enabledFeatures, expandedGamePackage, runningPackages, scope)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),

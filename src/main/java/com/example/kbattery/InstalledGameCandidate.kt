@@ -3,7 +3,7 @@ package com.example.kbattery
 /**
  * Pairs an installed app's package name with its display name.
  */
-internal data class InstalledGameCandidate(
+data class InstalledGameCandidate(
     val packageName: String,
     val appName: String
 )

@@ -201,7 +201,7 @@ class LibraryScreenTest {
         val packages = (1..150).map { "com.app$it" }
         device = connectShizuku(*packages.toTypedArray())
         startCompile()
-        rule.onNodeWithText("正在编译...").assertExists()
+        rule.waitFor { rule.onAllNodes(hasText("正在编译...")).fetchSemanticsNodes().isNotEmpty() }
         screen.value++ // the tab is left and shown again while the compile runs
         rule.waitForIdle()
         rule.onNodeWithText("正在编译...").assertDoesNotExist()

@@ -59,7 +59,7 @@ fun screenRule(): Pair<RuleChain, AndroidComposeTestRule<ActivityScenarioRule<Co
 }
 
 /** Waits for what the app's background work posts to the main thread (compose's own waiting doesn't run those posts). */
-fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
+fun ComposeTestRule.waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMillis) {
     shadowOf(Looper.getMainLooper()).idle()
     condition()
 }
