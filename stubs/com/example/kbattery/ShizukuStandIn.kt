@@ -7,6 +7,7 @@ import moe.shizuku.server.IShizukuApplication
 import moe.shizuku.server.IShizukuService
 import rikka.shizuku.ShizukuApiConstants.BIND_APPLICATION_PERMISSION_GRANTED
 import rikka.shizuku.ShizukuApiConstants.BIND_APPLICATION_SERVER_VERSION
+import rikka.shizuku.ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED
 import rikka.shizuku.ShizukuApiConstants.SERVER_VERSION
 import java.io.File
 import java.io.FileInputStream
@@ -16,12 +17,12 @@ import java.nio.file.Files
 /**
  * Stand-in for the Shizuku server and the phone behind it (neither exists here): hand it to the
  * real client with Shizuku.onBinderReceived(ShizukuStandIn(…), packageName). It grants the
- * permission (or not) and runs newProcess() commands with this machine's /bin/sh, whose PATH starts
+ * permission (or not, until the app asks: then the person allows it) and runs newProcess() commands with this machine's /bin/sh, whose PATH starts
  * with the phone command stand-ins in stubs/device/bin; they keep the phone's state in [device],
  * a new temporary folder whose `packages` file lists the [packages] seeded here. Service methods
  * that the app never calls keep the AIDL defaults (IShizukuService.Default).
  */
-class ShizukuStandIn(private val granted: Boolean = true, vararg packages: String) :
+class ShizukuStandIn(private var granted: Boolean = true, vararg packages: String) :
     IShizukuService.Stub(), IShizukuService by IShizukuService.Default() {
     val device: File = Files.createTempDirectory("device").toFile().apply {
         resolve("packages").writeText(packages.joinToString("") { "$it\n" })
@@ -30,15 +31,25 @@ class ShizukuStandIn(private val granted: Boolean = true, vararg packages: Strin
     /** A value that the phone stand-ins keep, e.g. "settings/global/KEY" or "props/NAME"; null if unset. */
     fun read(path: String): String? = device.resolve(path).takeIf { it.isFile }?.readText()?.trim()
 
+    private var app: IShizukuApplication? = null
+
     override fun asBinder() = this
     override fun getVersion() = SERVER_VERSION
     override fun checkSelfPermission() = granted
 
     // the v13 client sends attachApplication and waits for bindApplication to learn version and permission
-    override fun attachApplication(app: IShizukuApplication, args: Bundle) = app.bindApplication(Bundle().apply {
-        putInt(BIND_APPLICATION_SERVER_VERSION, SERVER_VERSION)
-        putBoolean(BIND_APPLICATION_PERMISSION_GRANTED, granted)
-    })
+    override fun attachApplication(app: IShizukuApplication, args: Bundle) {
+        this.app = app
+        app.bindApplication(Bundle().apply {
+            putInt(BIND_APPLICATION_SERVER_VERSION, SERVER_VERSION)
+            putBoolean(BIND_APPLICATION_PERMISSION_GRANTED, granted)
+        })
+    }
+
+    override fun requestPermission(requestCode: Int) {
+        granted = true
+        app?.dispatchRequestPermissionResult(requestCode, Bundle().apply { putBoolean(REQUEST_PERMISSION_REPLY_ALLOWED, true) })
+    }
 
     // the command starts behind a gate (a line on stdin) so that it cannot exit before HostProcess has its fds
     override fun newProcess(cmd: Array<String>, env: Array<String>?, dir: String?): IRemoteProcess =

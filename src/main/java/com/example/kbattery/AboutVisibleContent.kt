@@ -70,7 +70,7 @@ public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
             // bitmap stored under the same URI is not shown until the URI itself changes.
             mutableStateOf<Bitmap?>(
                 if (currentBackgroundState.backgroundUri != null) {
-                    backgroundSettings.backgroundBitmap
+                    backgroundSettings.getBackgroundBitmap()
                 } else {
                     null
                 }

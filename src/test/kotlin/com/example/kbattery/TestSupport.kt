@@ -7,7 +7,6 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.RuleChain
@@ -44,18 +43,28 @@ fun connectShizuku(vararg packages: String) = ShizukuStandIn(true, *packages).al
     rikka.shizuku.Shizuku.onBinderReceived(it, context.packageName)
 }
 
-/** Compose rule on a plain ComponentActivity, which the app's manifest doesn't declare: it is added first. */
-fun screenRule(): Pair<RuleChain, AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity>> {
-    val compose = createAndroidComposeRule<ComponentActivity>()
-    val declare = TestRule { base, _ ->
+/** Compose rule on an activity, with setUp run inside the sandbox before the activity starts. */
+fun <A : ComponentActivity> activityRule(activity: Class<A>, setUp: () -> Unit):
+    Pair<RuleChain, AndroidComposeTestRule<ActivityScenarioRule<A>, A>> {
+    val compose = AndroidComposeTestRule(ActivityScenarioRule(activity)) { rule ->
+        var started: A? = null
+        rule.scenario.onActivity { started = it }
+        started!!
+    }
+    val before = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+                setUp()
                 base.evaluate()
             }
         }
     }
-    return RuleChain.outerRule(declare).around(compose) to compose
+    return RuleChain.outerRule(before).around(compose) to compose
+}
+
+/** Compose rule on a plain ComponentActivity, which the app's manifest doesn't declare: it is added first. */
+fun screenRule() = activityRule(ComponentActivity::class.java) {
+    shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
 }
 
 /** Waits for what the app's background work posts to the main thread (compose's own waiting doesn't run those posts). */
