@@ -201,12 +201,12 @@ class LibraryScreenTest {
         val packages = (1..150).map { "com.app$it" }
         device = connectShizuku(*packages.toTypedArray())
         startCompile()
-        rule.waitFor { rule.onAllNodes(hasText("正在编译...")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { device.read("compiled") != null } // it is under way
         screen.value++ // the tab is left and shown again while the compile runs
         rule.waitForIdle()
         rule.onNodeWithText("正在编译...").assertDoesNotExist()
         startCompile()
-        rule.onNodeWithText("150", substring = true).assertExists()
+        rule.waitFor { rule.onAllNodes(hasText("/ 150", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compileEnds("编译完成!", "确定")
         assertEquals(packages, device.read("compiled")!!.lines())
     }
