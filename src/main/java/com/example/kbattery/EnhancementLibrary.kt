@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -87,11 +88,14 @@ suspend fun loadImportedGames(
         .map { createImportedGame(packageManager, it.packageName, it.appName, prefs) }
 }
 
+/** A package's icon, read off the main thread; null for one without an icon. */
+internal suspend fun appIcon(packageManager: PackageManager, packageName: String): Bitmap? = withContext(Dispatchers.IO) {
+    runCatching { packageManager.getApplicationIcon(packageName).toBitmap() }.getOrNull()
+}
+
 /** The app's icon into iconState; an app without one keeps the placeholder. */
 suspend fun loadAppIcon(packageManager: PackageManager, app: InstalledGameCandidate, iconState: MutableState<ImageBitmap?>) {
-    iconState.value = withContext(Dispatchers.IO) {
-        runCatching { packageManager.getApplicationIcon(app.packageName).toBitmap().asImageBitmap() }.getOrNull()
-    }
+    iconState.value = appIcon(packageManager, app.packageName)?.asImageBitmap()
 }
 
 /** An installed app in the import dialog: icon, name and package. */

@@ -35,7 +35,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -108,11 +107,7 @@ fun EnhancementLibraryScreen(onBack: () -> Unit) {
                 val game = importedGames.value[index]
                 val iconState = remember(game.packageName) { mutableStateOf<Bitmap?>(null) }
                 val showDeleteDialog = remember(game.packageName) { mutableStateOf(false) }
-                LaunchedEffect(game.packageName) {
-                    iconState.value = withContext(Dispatchers.IO) {
-                        runCatching { packageManager.getApplicationIcon(game.packageName).toBitmap() }.getOrNull()
-                    }
-                }
+                LaunchedEffect(game.packageName) { iconState.value = appIcon(packageManager, game.packageName) }
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),

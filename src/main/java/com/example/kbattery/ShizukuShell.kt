@@ -5,7 +5,6 @@ import android.content.res.AssetManager
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import rikka.shizuku.Shizuku
 
 /**
@@ -21,11 +20,7 @@ internal fun shizukuShell(script: String, input: ByteArray = ByteArray(0)): Stri
 }
 
 /** Runs one command through Shizuku's sh off the main thread; a failure is only logged. */
-internal fun runShellCommand(command: String) {
-    CoroutineScope(Dispatchers.IO).launch {
-        runCatching { shizukuShell(command) }.onFailure { it.printStackTrace() }
-    }
-}
+internal fun runShellCommand(command: String) = executeShizukuCommand(CoroutineScope(Dispatchers.IO), command)
 
 /**
  * Copies the asset [name] to the cache and installs it with `pm install`, streaming the APK on
