@@ -35,9 +35,11 @@ internal suspend fun launchGameWithEnhancements(
 
     // 启动游戏
     val launchIntent = packageManager.getLaunchIntentForPackage(target.packageName)
-    // The package was already added to the running set and saved before this check, and returning
-    // here leaves it there.
+    // The package was already added to the running set and saved before this check, so it is taken
+    // out again when nothing can be started.
     if (launchIntent == null) {
+        runningPackages.value = runningPackages.value - target.packageName
+        prefs.edit().putStringSet("running_packages", runningPackages.value).apply()
         Toast.makeText(context, "未找到可启动入口", Toast.LENGTH_SHORT).show()
         return
     }

@@ -30,25 +30,31 @@ internal fun AnimatedContentScope.MainContentTabContent(
         modifier = Modifier
             .fillMaxSize()
             .pointerInput(Unit) {
-                // Every horizontal drag is consumed here. The 50 threshold is checked against each
-                // event's delta, not the whole swipe, so one fast swipe with several large deltas
-                // can move more than one tab.
-                detectHorizontalDragGestures { change, dragAmount ->
-                    change.consume()
-                    // 向左滑（dragAmount < 0）：切换到下一页
-                    // 向右滑（dragAmount > 0）：切换到上一页
-                    if (dragAmount < -50f) { // 向左滑（切换到下一页）
-                        // 2 is the last page handled by the when below, so a new page needs this
-                        // bound raised.
-                        if (selectedTabIndex.intValue < 2) {
-                            selectedTabIndex.intValue = selectedTabIndex.intValue + 1
-                        }
-                    } else if (dragAmount > 50f) { // 向右滑（切换到上一页）
-                        if (selectedTabIndex.intValue > 0) {
-                            selectedTabIndex.intValue = selectedTabIndex.intValue - 1
+                // Every horizontal drag is consumed here. The 50 threshold is checked against the
+                // whole swipe when it ends, so one swipe moves at most one tab.
+                var dragAmount = 0f
+                detectHorizontalDragGestures(
+                    onDragStart = { dragAmount = 0f },
+                    onHorizontalDrag = { change, delta ->
+                        change.consume()
+                        dragAmount += delta
+                    },
+                    onDragEnd = {
+                        // 向左滑（dragAmount < 0）：切换到下一页
+                        // 向右滑（dragAmount > 0）：切换到上一页
+                        if (dragAmount < -50f) { // 向左滑（切换到下一页）
+                            // 2 is the last page handled by the when below, so a new page needs this
+                            // bound raised.
+                            if (selectedTabIndex.intValue < 2) {
+                                selectedTabIndex.intValue = selectedTabIndex.intValue + 1
+                            }
+                        } else if (dragAmount > 50f) { // 向右滑（切换到上一页）
+                            if (selectedTabIndex.intValue > 0) {
+                                selectedTabIndex.intValue = selectedTabIndex.intValue - 1
+                            }
                         }
                     }
-                }
+                )
             }
     ) {
         // This draws targetPage, not selectedTabIndex. A value outside 0..2 draws nothing.

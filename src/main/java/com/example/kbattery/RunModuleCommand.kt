@@ -24,9 +24,12 @@ internal suspend fun runModuleCommand(
         // Closing stdin sends EOF, letting `sh` exit after the single command. Otherwise
         // `readText` would block forever.
         process.outputStream.close()
-        // Reads stdout fully before `waitFor`, so a full pipe cannot stall the process.
+        // Reads stdout and stderr fully before `waitFor`, so a full pipe cannot stall the process.
         val output = process.inputStream.bufferedReader().use { it.readText() }
-        process.waitFor()
+        val error = process.errorStream.bufferedReader().use { it.readText() }
+        // A nonzero exit status is a failure, shown with the error stream and then the output.
+        val exitCode = process.waitFor()
+        if (exitCode != 0) throw Exception("退出码 $exitCode\n$error$output".trimEnd())
         // The state changes are applied on the main dispatcher.
         withContext(Dispatchers.Main) {
             showCommandOutputSuccess(

@@ -143,7 +143,7 @@ class LibraryScreenTest {
     @Test
     fun switchesSharesAndDeletesAModule() {
         val modules = ModulePreferences.getInstance(context)
-        runBlocking { modules.addModule(ModuleItem("fan", "Fan", enableCommand = "echo fan-on", disableCommand = "echo fan-off")) }
+        runBlocking { modules.addModule(ModuleItem("fan", "Fan", enableCommand = "echo fan-on", disableCommand = "echo fan-off >&2; exit 3")) }
         val moduleSwitch = switch(2)
         moduleSwitch.performClick()
         rule.waitFor { rule.onAllNodes(hasText("Fan - 开启命令输出")).fetchSemanticsNodes().isNotEmpty() }
@@ -151,8 +151,8 @@ class LibraryScreenTest {
         rule.waitFor { modules.modules.value.single().isEnabled }
         rule.onNodeWithText("关闭").performClick()
         moduleSwitch.assertIsOn().performClick()
-        rule.waitFor { rule.onAllNodes(hasText("Fan - 关闭命令输出")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("fan-off", substring = true).assertExists()
+        rule.waitFor { rule.onAllNodes(hasText("Fan - 关闭命令执行失败")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("错误信息：退出码 3\nfan-off").assertExists()
         rule.onNodeWithText("关闭").performClick()
 
         shizuku.value = false

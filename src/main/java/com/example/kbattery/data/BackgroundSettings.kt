@@ -68,20 +68,23 @@ class BackgroundSettings private constructor(context: Context) {
                 ?: return@withContext Result.failure(Exception("无法打开图片"))
 
             // The image is copied into app storage so it stays readable after access to the source
-            // Uri ends; every call overwrites the same file.
+            // Uri ends. The copy goes to a side file that replaces the same background file only
+            // once it has been decoded.
             val backgroundFile = File(appContext.filesDir, BACKGROUND_FILE_NAME)
+            val copiedFile = File(appContext.filesDir, "$BACKGROUND_FILE_NAME.new")
             inputStream.use { input ->
-                FileOutputStream(backgroundFile).use { output ->
+                FileOutputStream(copiedFile).use { output ->
                     input.copyTo(output)
                 }
             }
 
             // 读取保存的图片
-            val bitmap = BitmapFactory.decodeFile(backgroundFile.absolutePath)
+            val bitmap = BitmapFactory.decodeFile(copiedFile.absolutePath)
 
             // 提取颜色
             val extractedColors = ColorExtractor.extractColors(bitmap)
             val isDark = ColorExtractor.isDarkImage(bitmap)
+            copiedFile.renameTo(backgroundFile)
 
             // 保存设置
             val newSettings = BackgroundSettingsData(

@@ -8,6 +8,8 @@ import com.example.kbattery.utils.JsonSerializer
 import com.example.kbattery.utils.ModulePackager
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -22,6 +24,8 @@ class ModulePreferences private constructor(context: Context) {
     private val modulesDir: File = File(appContext.filesDir, "modules")
     
     val modules: MutableState<List<ModuleItem>> = mutableStateOf(emptyList())
+    // Each change copies the list and writes it back, so changes take turns and none is lost.
+    private val listLock = Mutex()
     
     companion object {
         private const val PREF_NAME = "module_preferences"
@@ -74,7 +78,7 @@ class ModulePreferences private constructor(context: Context) {
         }
     }
     
-    suspend fun addModule(module: ModuleItem) = withContext(Dispatchers.IO) {
+    suspend fun addModule(module: ModuleItem) = listLock.withLock { withContext(Dispatchers.IO) {
         try {
             val currentList = modules.value.toMutableList()
             
@@ -111,9 +115,9 @@ class ModulePreferences private constructor(context: Context) {
             // Only the original message is kept in the rethrown exception.
             throw Exception("添加模块失败：${e.message}")
         }
-    }
+    } }
     
-    suspend fun removeModule(moduleId: String) = withContext(Dispatchers.IO) {
+    suspend fun removeModule(moduleId: String) = listLock.withLock { withContext(Dispatchers.IO) {
         try {
             val module = modules.value.find { it.id == moduleId }
             // The stored file is deleted before the entry is dropped. A file already gone is
@@ -132,9 +136,9 @@ class ModulePreferences private constructor(context: Context) {
         } catch (e: Exception) {
             throw Exception("删除模块失败：${e.message}")
         }
-    }
+    } }
     
-    suspend fun updateModuleStatus(moduleId: String, isEnabled: Boolean) = withContext(Dispatchers.IO) {
+    suspend fun updateModuleStatus(moduleId: String, isEnabled: Boolean) = listLock.withLock { withContext(Dispatchers.IO) {
         try {
             val currentList = modules.value.toMutableList()
             val index = currentList.indexOfFirst { it.id == moduleId }
@@ -150,13 +154,13 @@ class ModulePreferences private constructor(context: Context) {
             // Errors are only logged here, whereas add and remove rethrow them.
             e.printStackTrace()
         }
-    }
+    } }
     
     fun isModuleExists(moduleId: String): Boolean {
         return modules.value.any { it.id == moduleId }
     }
     
-    suspend fun clearAllModules() = withContext(Dispatchers.IO) {
+    suspend fun clearAllModules() = listLock.withLock { withContext(Dispatchers.IO) {
         try {
             modulesDir.deleteRecursively()
             modules.value = emptyList()
@@ -164,5 +168,5 @@ class ModulePreferences private constructor(context: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    }
+    } }
 }

@@ -29,9 +29,10 @@ object ModuleImporter {
      * @return 导入结果，成功返回 ModuleItem，失败返回异常
      */
     fun importFromZip(context: Context, uri: Uri): Result<ModuleItem> {
+        var tempZipFile: File? = null
         return try {
             // 创建临时文件来存储压缩包
-            val tempZipFile = copyUriToFile(context, uri)
+            tempZipFile = copyUriToFile(context, uri)
 
             // 解析模块信息
             val moduleItem = parseZipFile(tempZipFile)
@@ -39,6 +40,7 @@ object ModuleImporter {
             // A blank prop, or one without an id= line, leaves id empty, so the import is reported
             // as failed.
             if (moduleItem.id.isEmpty()) {
+                tempZipFile.delete()
                 return Result.failure(Exception("无法解析模块 ID，请检查 prop 文件格式"))
             }
 
@@ -48,7 +50,8 @@ object ModuleImporter {
             ))
         } catch (e: Exception) {
             // Any exception in the copy or parse steps becomes a failure whose message is prefixed
-            // to the original one.
+            // to the original one. The copied zip is dropped.
+            tempZipFile?.delete()
             Result.failure(Exception("导入失败：${e.message}"))
         }
     }
