@@ -55,7 +55,7 @@ fun OnboardingScreen(onOnboardingComplete: () -> Unit) {
     val pagerState = rememberPagerState(pageCount = { 2 })
     val scope = rememberCoroutineScope()
     Column(modifier = Modifier.fillMaxSize().padding(24.dp)) {
-        HorizontalPager(state = pagerState, modifier = Modifier.weight(1f), pageContent = `lambda-1`)
+        HorizontalPager(state = pagerState, modifier = Modifier.weight(1f), pageContent = onboardingPageContent)
         Button(
             onClick = { scope.launch { onboardingNextStep(pagerState, onboardingPreferences, onOnboardingComplete) } },
             modifier = Modifier.fillMaxWidth()

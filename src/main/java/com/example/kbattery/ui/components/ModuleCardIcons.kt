@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.dp
  * Share action icon for a module card, tinted with the theme's primary colour and fixed at 18.dp
  * to match the delete icon.
  */
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val shareModuleIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Share, "\u5206\u4eab\u6a21\u5757", Modifier.size(18.dp), MaterialTheme.colorScheme.primary)
 }
 
 /**
  * Delete icon uses the theme's error colour, at the same 18.dp size as the share icon.
  */
-internal val `lambda-2`: @Composable () -> Unit = {
+internal val deleteModuleIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, "\u5220\u9664\u6a21\u5757", Modifier.size(18.dp), MaterialTheme.colorScheme.error)
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 /**
  * Page 0 shows the welcome page and page 1 the feature list; any other index renders nothing.
  */
-internal val `lambda-1`: @Composable PagerScope.(page: Int) -> Unit = { page ->
+internal val onboardingPageContent: @Composable PagerScope.(page: Int) -> Unit = { page ->
     when (page) {
         0 -> {
             WelcomePage()
