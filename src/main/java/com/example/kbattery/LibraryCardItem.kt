@@ -91,7 +91,7 @@ class LibraryCardItem(
                     // Keyed on the Shizuku state and context so the click lambda is rebuilt when
                     // they change; otherwise it would keep acting on the values captured at first
                     // composition.
-                    val noBrightnessToggleClicked = remember(shizukuActivated, shizukuPermission, context) {
+                    val onNoBrightnessDropClick = remember(shizukuActivated, shizukuPermission, context) {
                         {
                             // Both flags are required. Shizuku being active without the granted
                             // permission still takes the else branch.
@@ -126,7 +126,7 @@ class LibraryCardItem(
                         title = "高温不降亮度",
                         subtitle = "解决游戏时高温导致的屏幕自动降亮度问题",
                         cardBackgroundAlpha = cardBackgroundAlpha,
-                        onClick = noBrightnessToggleClicked,
+                        onClick = onNoBrightnessDropClick,
                         trailingContent = { brightnessActionContent() }
                     )
                     Divider(modifier = Modifier.padding(horizontal = 4.dp), color = dividerColor)

@@ -57,7 +57,7 @@ internal class LibraryModuleItemContent(
                     Toast.makeText(context, "请先激活 Shizuku", Toast.LENGTH_SHORT).show()
                 }
             },
-            onCommand = {
+            onDelete = {
                 CoroutineScope(Dispatchers.IO).launch { deleteModule(modulePreferences, module, context) }
             },
             onShare = {

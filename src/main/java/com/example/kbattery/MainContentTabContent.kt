@@ -83,7 +83,7 @@ internal fun AnimatedContentScope.MainContentTabContent(
                 paddingValues = PaddingValues(top = 100.dp, bottom = 140.dp),
                 shizukuActivated = shizukuActivated,
                 shizukuPermission = shizukuPermission,
-                onNavigateToAbout = {
+                onRecreate = {
                     // 重建 Activity
                     (context as? MainActivity)?.recreate()
                 }

@@ -101,7 +101,7 @@ fun CreateModuleScreen(
                 visible = cardsVisible,
                 enter = fadeIn(tween(400)) + slideInVertically(tween(400, easing = FastOutSlowInEasing)) { -it / 4 },
                 exit = fadeOut(tween(200)),
-                label = "card1"
+                label = "info_card"
             ) {
                 ModuleInfoCard(
                     moduleName = moduleName,
@@ -118,7 +118,7 @@ fun CreateModuleScreen(
                 visible = cardsVisible,
                 enter = fadeIn(tween(400, 100)) + slideInVertically(tween(400, 100, easing = FastOutSlowInEasing)) { -it / 4 },
                 exit = fadeOut(tween(200)),
-                label = "card2"
+                label = "tags_card"
             ) {
                 TagsCard(
                     tags = tags,
@@ -143,7 +143,7 @@ fun CreateModuleScreen(
                 visible = cardsVisible,
                 enter = fadeIn(tween(400, 200)) + slideInVertically(tween(400, 200, easing = FastOutSlowInEasing)) { -it / 4 },
                 exit = fadeOut(tween(200)),
-                label = "card3"
+                label = "script_card"
             ) {
                 ScriptCard(
                     enableScript = enableScript,
