@@ -65,8 +65,8 @@ class DailyQuoteWidget : AppWidgetProvider() {
 
         // 设置点击刷新
         val refreshIntent = Intent(context, DailyQuoteWidget::class.java)
-        // This must equal ACTION_REFRESH, or onReceive ignores the tap.
-        refreshIntent.action = "com.example.kbattery.REFRESH_QUOTE"
+        // The action that onReceive answers with a new quote.
+        refreshIntent.action = ACTION_REFRESH
         // Only this widget's id is sent, so a tap refreshes just the tapped widget. The stored
         // index is shared, so other widgets pick up the new quote on their next onUpdate.
         refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))

@@ -138,10 +138,9 @@ internal class MainContentBoxContent(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                // Navigates by route string; "changelog" must match a destination registered on
-                // this controller.
+                // Opens the changelog destination registered on this controller.
                 IconButton(
-                    onClick = { navController.navigate("changelog") },
+                    onClick = { navController.navigate(Routes.CHANGELOG) },
                     content = {
                         Icon(
                             imageVector = Icons.Default.Info,

@@ -73,8 +73,8 @@ internal fun AnimatedContentScope.MainContentTabContent(
                 paddingValues = PaddingValues(top = 100.dp, bottom = 140.dp),
                 shizukuActivated = shizukuActivated,
                 shizukuPermission = shizukuPermission,
-                onNavigateToCreateModule = { navController.navigate("create_module") },
-                onNavigateToEnhancements = { navController.navigate("enhancement_library") }
+                onNavigateToCreateModule = { navController.navigate(Routes.CREATE_MODULE) },
+                onNavigateToEnhancements = { navController.navigate(Routes.ENHANCEMENT_LIBRARY) }
             )
             // recreate only happens when context is a MainActivity. For any other context the
             // callback does nothing.
