@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.kbattery.data.BackgroundSettings
@@ -54,12 +55,12 @@ internal class AboutVisibleContent(
     private val onBackgroundChanged: () -> Unit,
     private val themeSettings: ThemeSettings,
     private val themeState: MutableState<ThemeSettingsData>,
-    private val imagePickerLauncher: ManagedActivityResultLauncher<String, Uri>,
+    private val imagePickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val context: Context
 ) {
 @Composable
-public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
-    Column() {
+operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    Column {
         Spacer(modifier = Modifier.height(12.dp))
         // Reading the state value here subscribes this composition, so any change to the
         // background settings redraws the whole section.
@@ -92,14 +93,14 @@ public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
                     bitmap = backgroundBitmap!!.asImageBitmap(),
                     contentDescription = "背景预览",
                     modifier = Modifier.fillMaxSize(),
-                    contentScale = androidx.compose.ui.layout.ContentScale.Crop
+                    contentScale = ContentScale.Crop
                 )
 
                 // The 20% black scrim keeps the white label readable over bright images.
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.2f))
+                        .background(Color.Black.copy(alpha = 0.2f))
                 )
 
                 Row(
@@ -113,7 +114,7 @@ public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
                     val backgroundEnabled = currentBackgroundState.isBackgroundEnabled
                     Text(
                         text = "启用自定义背景",
-                        color = if (backgroundBitmap != null) androidx.compose.ui.graphics.Color.White else MaterialTheme.colorScheme.onSurface,
+                        color = if (backgroundBitmap != null) Color.White else MaterialTheme.colorScheme.onSurface,
                         fontWeight = FontWeight.Medium,
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -177,7 +178,7 @@ public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         Text(
             text = "主题设置",
             modifier = Modifier
-                .padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 8.dp),
+                .padding(vertical = 8.dp),
             color = MaterialTheme.colorScheme.onSurface,
             fontWeight = FontWeight.Medium,
             style = MaterialTheme.typography.bodyMedium
@@ -200,9 +201,9 @@ public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
                     }
                 },
                 previewColors = listOf(
-                    androidx.compose.ui.graphics.Color(0xFF6750A4),
-                    androidx.compose.ui.graphics.Color(0xFF625B71),
-                    androidx.compose.ui.graphics.Color(0xFF7D5260)
+                    Color(0xFF6750A4),
+                    Color(0xFF625B71),
+                    Color(0xFF7D5260)
                 )
             )
             ThemeOptionItem(
@@ -216,9 +217,9 @@ public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
                     }
                 },
                 previewColors = listOf(
-                    androidx.compose.ui.graphics.Color(0xFF6750A4),
-                    androidx.compose.ui.graphics.Color(0xFFFFFFFF),
-                    androidx.compose.ui.graphics.Color(0xFFEADDFF)
+                    Color(0xFF6750A4),
+                    Color(0xFFFFFFFF),
+                    Color(0xFFEADDFF)
                 )
             )
             ThemeOptionItem(
@@ -232,9 +233,9 @@ public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
                     }
                 },
                 previewColors = listOf(
-                    androidx.compose.ui.graphics.Color(0xFFD0BCFF),
-                    androidx.compose.ui.graphics.Color(0xFF1C1B1F),
-                    androidx.compose.ui.graphics.Color(0xFF4A4458)
+                    Color(0xFFD0BCFF),
+                    Color(0xFF1C1B1F),
+                    Color(0xFF4A4458)
                 )
             )
             // This is the only option marked with isTechTheme = true.
@@ -250,9 +251,9 @@ public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
                 },
                 isTechTheme = true,
                 previewColors = listOf(
-                    androidx.compose.ui.graphics.Color(0xFF00D4FF),
-                    androidx.compose.ui.graphics.Color(0xFF0A0A0F),
-                    androidx.compose.ui.graphics.Color(0xFF00FFB3)
+                    Color(0xFF00D4FF),
+                    Color(0xFF0A0A0F),
+                    Color(0xFF00FFB3)
                 )
             )
             ThemeOptionItem(
@@ -267,9 +268,9 @@ public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
                 },
                 isTechTheme = false,
                 previewColors = listOf(
-                    androidx.compose.ui.graphics.Color(0xFFFF7B9D),
-                    androidx.compose.ui.graphics.Color(0xFFFFF5F7),
-                    androidx.compose.ui.graphics.Color(0xFFFF9EB5)
+                    Color(0xFFFF7B9D),
+                    Color(0xFFFFF5F7),
+                    Color(0xFFFF9EB5)
                 )
             )
             ThemeOptionItem(
@@ -284,9 +285,9 @@ public operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
                 },
                 isTechTheme = false,
                 previewColors = listOf(
-                    androidx.compose.ui.graphics.Color(0xFF007AFF),
-                    androidx.compose.ui.graphics.Color(0xFFFFFFFF),
-                    androidx.compose.ui.graphics.Color(0xFF34C759)
+                    Color(0xFF007AFF),
+                    Color(0xFFFFFFFF),
+                    Color(0xFF34C759)
                 )
             )
         }

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * 按应用名称排序的比较器
  */
-class AppNameComparator<T> : Comparator<InstalledGameCandidate> {
+class AppNameComparator : Comparator<InstalledGameCandidate> {
     /**
      * Both names are lowercased, so "apple" sorts before "Banana" regardless of case.
      */

@@ -43,7 +43,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
@@ -96,12 +95,10 @@ internal class EnhancementLibraryCardContent(
                     // The bitmap state is read once, so the image and the placeholder check work
                     // from the same value.
                     val iconBitmap = appIconBitmapState.value
-                    // shownIcon is Unit when the image was drawn and null otherwise. The check
-                    // below uses it so that exactly one 44dp tile appears.
-                    val shownIcon = if (iconBitmap != null) {
-                        val icon: ImageBitmap = iconBitmap.asImageBitmap()
+                    // Exactly one 44dp tile appears: the icon, or the placeholder.
+                    if (iconBitmap != null) {
                         Image(
-                            bitmap = icon,
+                            bitmap = iconBitmap.asImageBitmap(),
                             contentDescription = null,
                             modifier = Modifier.size(44.dp).clip(
                                 RoundedCornerShape(12.dp)
@@ -109,13 +106,8 @@ internal class EnhancementLibraryCardContent(
                                 MaterialTheme.colorScheme.primary.copy(alpha = 0.16f)
                             )
                         )
-                        // Unit only marks that the image was emitted.
-                        Unit
                     } else {
-                        null
-                    }
-                    // Placeholder tile while no app icon is available
-                    if (shownIcon == null) {
+                        // Placeholder tile while no app icon is available
                         Box(
                             modifier = Modifier.size(44.dp).clip(RoundedCornerShape(12.dp)).background(
                                 MaterialTheme.colorScheme.primary.copy(alpha = 0.16f)

@@ -70,7 +70,7 @@ fun EnhancementLibraryScreen(onBack: () -> Unit) {
                 InstalledGameCandidate(app.packageName, app.loadLabel(packageManager).toString())
                     .also { updateLoadingProgress(index, apps.size, loadingProgress) }
             }
-            val distinctGames = candidates.distinctBy { it.packageName }.sortedWith(AppNameComparator<InstalledGameCandidate>())
+            val distinctGames = candidates.distinctBy { it.packageName }.sortedWith(AppNameComparator())
             finishLoadingLists(distinctGames, packageManager, prefs, installedGames, importedGames, runningPackages)
         }
         isLoading.value = false

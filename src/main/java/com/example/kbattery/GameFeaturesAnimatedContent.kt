@@ -1,5 +1,10 @@
 package com.example.kbattery
 
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.widget.Toast
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -19,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -36,15 +42,15 @@ class GameFeaturesAnimatedContent(
     private val isRunning: Boolean,
     private val game: ImportedGame,
     private val scope: CoroutineScope,
-    private val prefs: android.content.SharedPreferences,
-    private val packageManager: android.content.pm.PackageManager,
-    private val context: android.content.Context,
-    private val importedGames: androidx.compose.runtime.MutableState<List<ImportedGame>>,
-    private val expandedGamePackage: androidx.compose.runtime.MutableState<String?>,
-    private val runningPackages: androidx.compose.runtime.MutableState<Set<String>>
+    private val prefs: SharedPreferences,
+    private val packageManager: PackageManager,
+    private val context: Context,
+    private val importedGames: MutableState<List<ImportedGame>>,
+    private val expandedGamePackage: MutableState<String?>,
+    private val runningPackages: MutableState<Set<String>>
 ) {
     @Composable
-    fun androidx.compose.animation.AnimatedVisibilityScope.Content() {
+    fun AnimatedVisibilityScope.Content() {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Spacer(Modifier.height(12.dp))
             if (!isRunning) {
@@ -170,7 +176,7 @@ class GameFeaturesAnimatedContent(
                         runningPackages.value = newRunningPackages
                         prefs.edit().putStringSet("running_packages", newRunningPackages).apply()
                         expandedGamePackage.value = null // 收起子功能区
-                        android.widget.Toast.makeText(context, "已终止增强并执行还原", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "已终止增强并执行还原", Toast.LENGTH_SHORT).show()
                     },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     shape = RoundedCornerShape(12.dp),

@@ -26,40 +26,40 @@ internal class LibraryCompileColumnContent(private val compileProgress: MutableS
     @Composable
     operator fun invoke() {
         Column(
-            modifier = androidx.compose.ui.Modifier,
+            modifier = Modifier,
             verticalArrangement = Arrangement.spacedBy(16.dp),
-            horizontalAlignment = Alignment.Companion.Start
+            horizontalAlignment = Alignment.Start
         ) {
-            Column(horizontalAlignment = Alignment.Companion.Start, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 LinearProgressIndicator(
                     progress = { compileProgress.value },
-                    modifier = Modifier.Companion.fillMaxWidth().height(8.dp),
+                    modifier = Modifier.fillMaxWidth().height(8.dp),
                     // A finished compilation switches the bar to the tertiary color
                     color = if (compileProgress.value >= 1f) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.primary,
                     trackColor = MaterialTheme.colorScheme.surfaceVariant,
                 )
                 Row(
-                    modifier = Modifier.Companion.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.Companion.Top
+                    verticalAlignment = Alignment.Top
                 ) {
                     // toInt() truncates, so 0.999 shows 99% and 100% appears only once progress
                     // reaches 1; 0.456 shows 45%.
                     Text(
-                        text = "" + (compileProgress.value * 100).toInt() + "%",
+                        text = "${(compileProgress.value * 100).toInt()}%",
                         color = MaterialTheme.colorScheme.primary,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Text(
-                        text = "" + compileCompiledApps.value + " / " + compileTotalApps.value,
+                        text = "${compileCompiledApps.value} / ${compileTotalApps.value}",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
             }
             Card(
-                modifier = Modifier.Companion.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(0.5f)),
             ) {
@@ -75,7 +75,7 @@ internal class LibraryCompileColumnContent(private val compileProgress: MutableS
                     val remaining = compileTotalApps.value - compileCompiledApps.value
                     Text(
                         text = "\u8FD8\u5269 " + remaining + " \u4E2A\u5E94\u7528\u5F85\u7F16\u8BD1",
-                        modifier = Modifier.align(Alignment.Companion.CenterHorizontally),
+                        modifier = Modifier.align(Alignment.CenterHorizontally),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
                     )

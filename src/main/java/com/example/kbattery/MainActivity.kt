@@ -2,6 +2,7 @@ package com.example.kbattery
 
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
@@ -10,7 +11,9 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -196,7 +199,7 @@ private fun MainNavigation(shizukuActivated: Boolean, shizukuPermission: Boolean
                             ModulePreferences.getInstance(context).addModule(module)
                             navController.popBackStack()
                         } catch (e: Exception) {
-                            android.widget.Toast.makeText(context, e.message, android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
@@ -208,7 +211,7 @@ private fun MainNavigation(shizukuActivated: Boolean, shizukuPermission: Boolean
 
 /** The bottom tab bar: a sliding indicator under three tabs; a tap selects a tab. */
 @Composable
-private fun androidx.compose.foundation.layout.BoxScope.TabBar(selected: Int, onSelect: (Int) -> Unit) {
+private fun BoxScope.TabBar(selected: Int, onSelect: (Int) -> Unit) {
     val animatedIndex = animateFloatAsState(selected.toFloat(), label = "indicator")
     Box(
         modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(24.dp).fillMaxWidth().height(64.dp)
@@ -224,7 +227,7 @@ private fun androidx.compose.foundation.layout.BoxScope.TabBar(selected: Int, on
                 Column(
                     modifier = Modifier.weight(1f).fillMaxSize().clickable { onSelect(index) },
                     horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = androidx.compose.foundation.layout.Arrangement.Center
+                    verticalArrangement = Arrangement.Center
                 ) {
                     Icon(icon, contentDescription = null)
                     Text(label, style = MaterialTheme.typography.labelSmall)
