@@ -13,14 +13,11 @@ internal suspend inline fun attachToExistingCompileProgress(
     compileStatusText: MutableState<String>
 ) {
     // An empty package name shows a placeholder instead.
-    setCompileCurrentApp(compileCurrentApp, packageName.ifEmpty { "编译中..." })
-    setCompileCompiledApps(compileCompiledApps, estimatedApps)
+    compileCurrentApp.value = packageName.ifEmpty { "编译中..." }
+    compileCompiledApps.value = estimatedApps
     // Guards against division by zero. For example, 30 of 120 apps gives 0.25, and a total of 0
     // gives 0.
-    setCompileProgress(
-        compileProgress,
-        if (totalApps > 0) estimatedApps.toFloat() / totalApps else 0f
-    )
+    compileProgress.value = if (totalApps > 0) estimatedApps.toFloat() / totalApps else 0f
     // The status depends only on runningCount, not on whether the estimate has reached the total.
-    setCompileStatusText(compileStatusText, if (runningCount > 0) "正在编译..." else "编译完成!")
+    compileStatusText.value = if (runningCount > 0) "正在编译..." else "编译完成!"
 }

@@ -10,6 +10,6 @@ internal suspend inline fun attachToExistingCompileTotals(
     compileTotalApps: MutableState<Int>,
     compileStatusText: MutableState<String>
 ) {
-    setCompileTotalApps(compileTotalApps, totalApps)
-    setCompileStatusText(compileStatusText, "监控中...")
+    compileTotalApps.value = totalApps
+    compileStatusText.value = "监控中..."
 }

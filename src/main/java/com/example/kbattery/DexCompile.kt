@@ -14,14 +14,6 @@ import kotlinx.coroutines.withContext
 internal val startCompileLabel: @Composable RowScope.() -> Unit = { Text("开始编译") }
 internal val systemCompileLabel: @Composable RowScope.() -> Unit = { Text("系统编译") }
 
-internal fun setShowCompileDialog(showCompileDialog: MutableState<Boolean>, value: Boolean) { showCompileDialog.value = value }
-internal fun setCompileCurrentApp(compileCurrentApp: MutableState<String>, value: String) { compileCurrentApp.value = value }
-internal fun setCompileCompiledApps(compileCompiledApps: MutableState<Int>, value: Int) { compileCompiledApps.value = value }
-internal fun setCompileProgress(compileProgress: MutableState<Float>, value: Float) { compileProgress.value = value }
-internal fun setCompileStatusText(compileStatusText: MutableState<String>, value: String) { compileStatusText.value = value }
-internal fun setCompileTotalApps(compileTotalApps: MutableState<Int>, value: Int) { compileTotalApps.value = value }
-internal fun readCompileRunning(isCompileRunning: MutableState<Boolean>): Boolean = isCompileRunning.value
-
 /**
  * This app's compile task. It outlives the screen that started it, so it also keeps its progress
  * here for a later screen to attach to.
@@ -56,13 +48,13 @@ internal fun executeDexCompile(
         CompileTask.compiledApps = compiled
         CompileTask.totalApps = total
         CompileTask.statusText = status
-        setCompileCurrentApp(compileCurrentApp, app)
-        setCompileCompiledApps(compileCompiledApps, compiled)
-        setCompileTotalApps(compileTotalApps, total)
-        setCompileProgress(compileProgress, if (total > 0) compiled.toFloat() / total else 0f)
-        setCompileStatusText(compileStatusText, status)
+        compileCurrentApp.value = app
+        compileCompiledApps.value = compiled
+        compileTotalApps.value = total
+        compileProgress.value = if (total > 0) compiled.toFloat() / total else 0f
+        compileStatusText.value = status
     }
-    setShowCompileDialog(showCompileDialog, false)
+    showCompileDialog.value = false
     showCompileProgress.value = true
     isCompileRunning.value = true
     report("", 0, 0, "正在获取应用列表...")
@@ -96,7 +88,7 @@ internal fun attachToExistingCompile(
     compileTotalApps: MutableState<Int>,
     compileCurrentApp: MutableState<String>
 ) {
-    setShowCompileDialog(showCompileDialog, false)
+    showCompileDialog.value = false
     showCompileProgress.value = true
     isCompileRunning.value = true
     CoroutineScope(Dispatchers.IO).launch {
@@ -110,7 +102,7 @@ internal fun attachToExistingCompile(
             if (running) delay(300)
         } while (running)
         // a compile that failed keeps its own word for it
-        if (CompileTask.statusText.contains("失败")) setCompileStatusText(compileStatusText, CompileTask.statusText)
+        if (CompileTask.statusText.contains("失败")) compileStatusText.value = CompileTask.statusText
         isCompileRunning.value = false
     }
 }

@@ -35,7 +35,7 @@ internal class LibraryModuleItemContent(
     operator fun LazyItemScope.invoke(index: Int) {
         // The index must be within the current list, which is read again on every composition so
         // replaced lists show up.
-        val module = readImportedModules(importedModules)[index]
+        val module = importedModules.value[index]
         Spacer(Modifier.height(8.dp))
         ModuleCard(
             module = module,
@@ -67,5 +67,3 @@ internal class LibraryModuleItemContent(
         )
     }
 }
-
-internal fun readImportedModules(importedModules: MutableState<List<ModuleItem>>): List<ModuleItem> = importedModules.value

@@ -162,7 +162,7 @@ fun LibraryScreen(
 
     if (showCompileDialog.value) {
         AlertDialog(
-            onDismissRequest = { setShowCompileDialog(showCompileDialog, false) },
+            onDismissRequest = { showCompileDialog.value = false },
             title = { Text("编译应用") },
             text = { Text("开始编译：逐个编译已安装的应用。\n系统编译：运行系统的后台优化任务。") },
             confirmButton = {

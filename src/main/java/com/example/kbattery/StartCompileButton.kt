@@ -24,7 +24,7 @@ internal class StartCompileButton(
                 if (!isCompileTaskRunning()) {
                     // Reached only when no task is running, so a compile starts only when both
                     // checks are clear.
-                    if (!readCompileRunning(isCompileRunning)) {
+                    if (!isCompileRunning.value) {
                         executeDexCompile(
                             showCompileDialog,
                             showCompileProgress,
@@ -38,7 +38,7 @@ internal class StartCompileButton(
                     } else {
                         // The dialog is closed before attaching, so progress is shown without the
                         // dialog.
-                        setShowCompileDialog(showCompileDialog, false)
+                        showCompileDialog.value = false
                         attachToExistingCompile(
                             showCompileDialog,
                             showCompileProgress,
@@ -51,7 +51,7 @@ internal class StartCompileButton(
                         )
                     }
                 } else {
-                    setShowCompileDialog(showCompileDialog, false)
+                    showCompileDialog.value = false
                     attachToExistingCompile(
                         showCompileDialog,
                         showCompileProgress,

@@ -19,7 +19,7 @@ internal class SystemCompileButton(
         // outcomes, since success is not read here.
         TextButton(
             onClick = {
-                setShowCompileDialog(showCompileDialog, false)
+                showCompileDialog.value = false
                 executeSystemCompile(
                     compileOutputList,
                     commandOutputTitle,
