@@ -6,7 +6,6 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.example.kbattery.data.ModuleItem
 import java.io.File
-import kotlin.io.copyTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
